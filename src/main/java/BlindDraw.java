@@ -347,9 +347,6 @@ public class BlindDraw extends PApplet {
 				mX[i] = width >> 1;
 				mY[i] = height >> 1;
 			}
-
-			Point windowPosition = frame.getLocation();
-			int sX = windowPosition.x, sY = windowPosition.y;
 		}
 
 		public void centerMouse() {

@@ -154,6 +154,9 @@ public class BlindDrawTest {
 		for (int i = 0; i < 20; i++) {
 			Point pointer = MouseInfo.getPointerInfo().getLocation();
 			robot.mouseMove(pointer.x + 20, pointer.y + 10);
+			// The next move starts from the pointer only once the sketch has recorded this one and recentred.
+			int x = 20 * (i + 1);
+			waitFor(() -> sketch.memoryIndex > 0 && sketch.drawing[sketch.memoryIndex - 1].x == x);
 			idle();
 		}
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);

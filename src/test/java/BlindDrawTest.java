@@ -75,7 +75,7 @@ public class BlindDrawTest {
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		moveTo(x1, y1);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		idle();
+		waitFor(() -> sketch.drawing[sketch.memoryIndex - 1].x == PI);
 	}
 
 	/** Draws two separate strokes, 80 wide and 80 apart, and finishes the drawing. */
@@ -160,7 +160,7 @@ public class BlindDrawTest {
 			idle();
 		}
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		idle();
+		waitFor(() -> sketch.drawing[sketch.memoryIndex - 1].x == PI);
 		// 400 to the right is past the window's edge, yet recentring kept the pointer inside.
 		assertTrue(MouseInfo.getPointerInfo().getLocation().x < sketch.getLocationOnScreen().x + 500);
 		int last = sketch.memoryIndex - 1;

@@ -252,10 +252,10 @@ public class BlindDraw extends PApplet {
 		pushMatrix();
 		translate(width >> 1, height >> 1);
 		// The larger extent relative to the window is scaled to half the window. For x=1000 and
-		// y=400 this gives 250/1000 = 0.25.
+		// y=400 this gives 250/1000 = 0.25. A single point has no extent and is not scaled.
 		if (x / width > y / height) {
 			scale((width / 2) / x);
-		} else {
+		} else if (y > 0) {
 			scale((height / 2) / y);
 		}
 		// Moves the centre of the bounding box onto the window centre.
@@ -307,7 +307,7 @@ public class BlindDraw extends PApplet {
 		pg.translate(width >> 1, height >> 1);
 		if (x / width > y / height) {
 			pg.scale((width / 2) / x);
-		} else {
+		} else if (y > 0) {
 			pg.scale((height / 2) / y);
 		}
 		pg.translate(-(lowX / 2 + highX / 2), -(lowY / 2 + highY / 2));

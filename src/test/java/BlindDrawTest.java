@@ -75,7 +75,7 @@ public class BlindDrawTest {
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		moveTo(x1, y1);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		waitFor(() -> sketch.drawing[sketch.memoryIndex - 1].x == PI);
+		idle();
 	}
 
 	/** Draws two separate strokes, 80 wide and 80 apart, and finishes the drawing. */
@@ -197,6 +197,12 @@ public class BlindDrawTest {
 		for (int x = 130; x <= 370; x++) {
 			assertTrue(!ink(x, 250));
 		}
+		// A single click has no extent and shows as a point at the centre.
+		key('d');
+		stroke(0, 0, 0, 0);
+		key('f');
+		waitFor(() -> sketch.programState == 2);
+		assertTrue(ink(250, 250));
 	}
 
 	@Test
